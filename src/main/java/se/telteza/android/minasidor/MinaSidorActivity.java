@@ -120,6 +120,11 @@ public class MinaSidorActivity extends Activity {
     }
 
     @Override
+    public void onBackPressed() {
+        showDialog();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         Log.d(LOG_TAG, "csn-log: onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
