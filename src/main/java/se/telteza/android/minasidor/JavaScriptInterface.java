@@ -78,10 +78,11 @@ public class JavaScriptInterface {
             String fileName = DateFormat.getDateTimeInstance().format(new Date()).replace(" ", "-").replace(",", "").replace(".", "").replaceAll(":", "");
             File dwldsPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/CSN_" + fileName + ".pdf");
             // false truncates any existing file of that name instead of appending.
-            FileOutputStream writer = new FileOutputStream(dwldsPath, false);
-            // Strips the data-URL prefix so only the payload is decoded; flag 0 is Base64.DEFAULT.
-            writer.write(Base64.decode(base64PDf.replaceFirst("^data:application/pdf;base64,", ""), 0));
-            writer.flush();
+            try (FileOutputStream writer = new FileOutputStream(dwldsPath, false)) {
+                // Strips the data-URL prefix so only the payload is decoded; flag 0 is Base64.DEFAULT.
+                writer.write(Base64.decode(base64PDf.replaceFirst("^data:application/pdf;base64,", ""), 0));
+                writer.flush();
+            }
             if (dwldsPath.exists()) {
                 Intent pdfIntent = new Intent();
                 pdfIntent.setAction("android.intent.action.VIEW");
@@ -107,6 +108,7 @@ public class JavaScriptInterface {
                     // -1 is DEFAULT_ALL: default sound, vibration and lights.
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context, LOG_TAG).setDefaults(-1).setWhen(System.currentTimeMillis()).setSmallIcon(android.R.drawable.sym_action_chat).setContentIntent(pendingIntent).setContentTitle("Mina sidor").setContentText("Du har laddat ner en fil från Mina sidor!");
                     if (notifAlert != null) {
+                        notifAlert.createNotificationChannel(new NotificationChannel(LOG_TAG, LOG_TAG, 3));
                         notifAlert.notify(1, mBuilder.build());
                         Handler handler = new Handler(Looper.myLooper());
                         // Removes the notification again after one second.
@@ -117,11 +119,9 @@ public class JavaScriptInterface {
             // Shown whenever nothing above threw, even if the file check failed.
             Toast.makeText(this.context, "PDF nedladdad!", 1).show();
         } catch (Exception e) {
-            // Only an exception of exactly IOException is rethrown, with its message alone;
-            // subclasses and all other exceptions end here.
-            if (e.getClass() == IOException.class) {
-                throw new IOException(e.getMessage());
-            }
+            // Every failure is told to the user and reaches the caller as an IOException.
+            Toast.makeText(this.context, "PDF kunde inte laddas ned!", 1).show();
+            throw new IOException(e.getMessage(), e);
         }
     }
 }

@@ -187,8 +187,7 @@ public class MinaSidorClient extends WebViewClient {
                     }
                 }else{
                     if (PermissionChecker.checkSelfPermission(minaSidorActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
-                        minaSidorActivity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
-                        minaSidorActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        minaSidorActivity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 }
                 return false;

@@ -2,6 +2,7 @@ package se.telteza.android.minasidor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,6 +50,9 @@ public class JavaScriptInterfaceTest {
             assertArrayEquals(pdf, in.readAllBytes());
         }
         assertEquals("PDF nedladdad!", ShadowToast.getTextOfLatestToast());
+
+        assertThrows(IOException.class, () -> android.getBase64FromBlobData("data:application/pdf;base64,JVBER"));
+        assertEquals("PDF kunde inte laddas ned!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MinaSidorClientTest {
@@ -93,6 +95,16 @@ public class MinaSidorClientTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
         assertEquals(1, asked.requestCode);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            client.shouldOverrideUrlLoading(activity.minasidorWebView,
+                    request("https://www.portal.example/mina-sidor-mobil/meddelanden-och-beslut.html"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         assertTrue(client.shouldOverrideUrlLoading(activity.minasidorWebView, request("blob:https://www.portal.example/42")));
         assertTrue(webView.getLastEvaluatedJavascript().contains("'blob:https://www.portal.example/42'"));
