@@ -90,16 +90,15 @@ public class MinaSidorClientTest {
         assertEquals(activity.getString(R.string.app_url), webView.getLastLoadedUrl());
         assertEquals(activity.getCustomHttpHeaders(), webView.getLastAdditionalHttpHeaders());
 
-        assertFalse(client.shouldOverrideUrlLoading(activity.minasidorWebView,
-                request("https://www.portal.example/mina-sidor-mobil/meddelanden-och-beslut.html")));
+        WebResourceRequest messages = request("https://www.portal.example/mina-sidor-mobil/meddelanden-och-beslut.html");
+        assertFalse(client.shouldOverrideUrlLoading(activity.minasidorWebView, messages));
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
         assertEquals(1, asked.requestCode);
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         try {
-            client.shouldOverrideUrlLoading(activity.minasidorWebView,
-                    request("https://www.portal.example/mina-sidor-mobil/meddelanden-och-beslut.html"));
+            client.shouldOverrideUrlLoading(activity.minasidorWebView, messages);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
