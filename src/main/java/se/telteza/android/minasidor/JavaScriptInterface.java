@@ -71,56 +71,55 @@ public class JavaScriptInterface {
         return "javascript: console.log('It is not a Blob URL');";
     }
 
-    private void convertBase64StringToPdfAndStoreIt(String base64PDf) throws IOException {
+    private void convertBase64StringToPdfAndStoreIt(String base64Pdf) throws IOException {
         try {
             // Name comes from the locale's date-time format with spaces turned to dashes and
             // commas, dots and colons removed, so two saves within the same second share a name.
             String fileName = DateFormat.getDateTimeInstance().format(new Date()).replace(" ", "-").replace(",", "").replace(".", "").replaceAll(":", "");
-            File dwldsPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/CSN_" + fileName + ".pdf");
+            File pdfFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/CSN_" + fileName + ".pdf");
             // false truncates any existing file of that name instead of appending.
-            try (FileOutputStream writer = new FileOutputStream(dwldsPath, false)) {
-                // Strips the data-URL prefix so only the payload is decoded; flag 0 is Base64.DEFAULT.
-                writer.write(Base64.decode(base64PDf.replaceFirst("^data:application/pdf;base64,", ""), 0));
+            try (FileOutputStream writer = new FileOutputStream(pdfFile, false)) {
+                // Strips the data-URL prefix so only the payload is decoded.
+                writer.write(Base64.decode(base64Pdf.replaceFirst("^data:application/pdf;base64,", ""), Base64.DEFAULT));
                 writer.flush();
             }
-            if (dwldsPath.exists()) {
+            if (pdfFile.exists()) {
                 Intent pdfIntent = new Intent();
-                pdfIntent.setAction("android.intent.action.VIEW");
+                pdfIntent.setAction(Intent.ACTION_VIEW);
                 // The authority must equal the one the provider is declared under: package name
                 // plus ".provider".
-                pdfIntent.setDataAndType(FileProvider.getUriForFile(this.context, this.context.getApplicationContext().getPackageName() + ".provider", dwldsPath), MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"));
-                // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the viewer read the content URI.
-                pdfIntent.addFlags(1);
-                // 67108864 is FLAG_IMMUTABLE, required for PendingIntents from API 31.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 1, pdfIntent, 67108864);
-                NotificationManager notifAlert = (NotificationManager) this.context.getSystemService("notification");
-                if (Build.VERSION.SDK_INT >= 33) {
-                    // Importance 3 is IMPORTANCE_DEFAULT; the channel id and name are both
-                    // LOG_TAG.
-                    NotificationChannel notificationChannel = new NotificationChannel(LOG_TAG, LOG_TAG, 3);
+                pdfIntent.setDataAndType(FileProvider.getUriForFile(this.context, this.context.getApplicationContext().getPackageName() + ".provider", pdfFile), MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"));
+                // Lets the viewer read the content URI.
+                pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                // FLAG_IMMUTABLE is required for PendingIntents from API 31.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 1, pdfIntent, PendingIntent.FLAG_IMMUTABLE);
+                NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    // The channel id and name are both LOG_TAG.
+                    NotificationChannel notificationChannel = new NotificationChannel(LOG_TAG, LOG_TAG, NotificationManager.IMPORTANCE_DEFAULT);
                     Notification notif = new Notification.Builder(this.context, LOG_TAG).setContentText("Du har laddat ned en PDF från Mina sidor!").setContentTitle("Mina sidor").setContentIntent(pendingIntent).setChannelId(LOG_TAG).setSmallIcon(android.R.drawable.sym_action_chat).build();
-                    if (notifAlert != null) {
-                        notifAlert.createNotificationChannel(notificationChannel);
+                    if (notificationManager != null) {
+                        notificationManager.createNotificationChannel(notificationChannel);
                         // Id 1 replaces any earlier download notification instead of stacking.
-                        notifAlert.notify(1, notif);
+                        notificationManager.notify(1, notif);
                     }
                 } else {
-                    // -1 is DEFAULT_ALL: default sound, vibration and lights.
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context, LOG_TAG).setDefaults(-1).setWhen(System.currentTimeMillis()).setSmallIcon(android.R.drawable.sym_action_chat).setContentIntent(pendingIntent).setContentTitle("Mina sidor").setContentText("Du har laddat ner en fil från Mina sidor!");
-                    if (notifAlert != null) {
-                        notifAlert.createNotificationChannel(new NotificationChannel(LOG_TAG, LOG_TAG, 3));
-                        notifAlert.notify(1, mBuilder.build());
+                    // Default sound, vibration and lights.
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, LOG_TAG).setDefaults(NotificationCompat.DEFAULT_ALL).setWhen(System.currentTimeMillis()).setSmallIcon(android.R.drawable.sym_action_chat).setContentIntent(pendingIntent).setContentTitle("Mina sidor").setContentText("Du har laddat ner en fil från Mina sidor!");
+                    if (notificationManager != null) {
+                        notificationManager.createNotificationChannel(new NotificationChannel(LOG_TAG, LOG_TAG, NotificationManager.IMPORTANCE_DEFAULT));
+                        notificationManager.notify(1, builder.build());
                         Handler handler = new Handler(Looper.myLooper());
                         // Removes the notification again after one second.
-                        handler.postDelayed(() -> notifAlert.cancel(1), 1000L);
+                        handler.postDelayed(() -> notificationManager.cancel(1), 1000L);
                     }
                 }
             }
             // Shown whenever nothing above threw, even if the file check failed.
-            Toast.makeText(this.context, "PDF nedladdad!", 1).show();
+            Toast.makeText(this.context, "PDF nedladdad!", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             // Every failure is told to the user and reaches the caller as an IOException.
-            Toast.makeText(this.context, "PDF kunde inte laddas ned!", 1).show();
+            Toast.makeText(this.context, "PDF kunde inte laddas ned!", Toast.LENGTH_LONG).show();
             throw new IOException(e.getMessage(), e);
         }
     }
