@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.util.Collections;
@@ -44,7 +45,7 @@ public class MinaSidorActivity extends Activity {
         PackageInfo packageInfo = getPackageInfo();
         if (packageInfo != null) {
             androidVersion = packageInfo.versionName;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 androidBuild = "" + packageInfo.getLongVersionCode();
             }
         }
@@ -58,12 +59,12 @@ public class MinaSidorActivity extends Activity {
 
     public PackageInfo getPackageInfo() {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The PackageInfoFlags overload exists from API 33; older releases use the
-                // VersionedPackage form, where -1 means the highest installed version.
+                // VersionedPackage form, asking for the highest installed version.
                 return getPackageManager().getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0L));
             }
-            return getPackageManager().getPackageInfo(new VersionedPackage(getPackageName(), -1), 0);
+            return getPackageManager().getPackageInfo(new VersionedPackage(getPackageName(), PackageManager.VERSION_CODE_HIGHEST), 0);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(LOG_TAG, "csn-log: Unable to load PackageInfo.", e);
             // Null makes the headers report "n/a" and isTest return false.
@@ -76,12 +77,11 @@ public class MinaSidorActivity extends Activity {
         Log.d(LOG_TAG, "csn-log: onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview);
-        this.minasidorWebView = (WebView) findViewById(R.id.minasidorWebView);
+        this.minasidorWebView = findViewById(R.id.minasidorWebView);
         this.minasidorWebView.setBackgroundColor(getResources().getColor(R.color.app_background_color, this.minasidorWebView.getContext().getTheme()));
         this.minasidorWebView.getSettings().setJavaScriptEnabled(true);
         this.minasidorWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        // -1 is LOAD_DEFAULT cache behaviour.
-        this.minasidorWebView.getSettings().setCacheMode(-1);
+        this.minasidorWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         this.minasidorWebView.getSettings().setDatabaseEnabled(true);
         this.minasidorWebView.getSettings().setDomStorageEnabled(true);
         // The name "Android" must match the object the blob script calls.
@@ -92,9 +92,9 @@ public class MinaSidorActivity extends Activity {
             public void onProgressChanged(WebView view, int progress) {
                 // The loading title is set on each progress step and replaced by the app name only
                 // at 100.
-                MinaSidorActivity.this.minaSidorActivity.setTitle("Laddar sida...");
+                minaSidorActivity.setTitle("Laddar sida...");
                 if (progress == 100) {
-                    MinaSidorActivity.this.minaSidorActivity.setTitle(R.string.app_name);
+                    minaSidorActivity.setTitle(R.string.app_name);
                 }
             }
         });
@@ -145,10 +145,9 @@ public class MinaSidorActivity extends Activity {
 
     public void callAuthenticationApplication(String deepLink, String app) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(deepLink));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Checking first avoids ActivityNotFoundException when no app handles the deep link.
         if (isCallable(intent)) {
             Log.i(LOG_TAG, "csn-log: " + app + "  is callable");
@@ -171,12 +170,12 @@ public class MinaSidorActivity extends Activity {
 
     public boolean isCallable(Intent i) {
         List<ResolveInfo> list;
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 65536 is MATCH_DEFAULT_ONLY, counting only activities that an implicit startActivity
-            // could launch.
-            list = getPackageManager().queryIntentActivities(i, PackageManager.ResolveInfoFlags.of(65536L));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // MATCH_DEFAULT_ONLY counts only activities that an implicit startActivity could
+            // launch.
+            list = getPackageManager().queryIntentActivities(i, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY));
         } else {
-            list = getPackageManager().queryIntentActivities(i, 65536);
+            list = getPackageManager().queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
         }
         return list.size() > 0;
     }
