@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -181,12 +182,12 @@ public class MinaSidorClient extends WebViewClient {
             // Returning false lets the WebView still load this page. The permission prompt is only
             // raised alongside it, with request code 1.
             if (url.contains( "/mina-sidor-mobil/meddelanden-och-beslut.html")) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    if (PermissionChecker.checkSelfPermission(minaSidorActivity, android.Manifest.permission.POST_NOTIFICATIONS) != PermissionChecker.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (PermissionChecker.checkSelfPermission(minaSidorActivity, Manifest.permission.POST_NOTIFICATIONS) != PermissionChecker.PERMISSION_GRANTED) {
                         minaSidorActivity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
                     }
                 }else{
-                    if (PermissionChecker.checkSelfPermission(minaSidorActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
+                    if (PermissionChecker.checkSelfPermission(minaSidorActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
                         minaSidorActivity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 }
