@@ -94,9 +94,9 @@ public class JavaScriptInterface {
                 // FLAG_IMMUTABLE is required for PendingIntents from API 31.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 1, pdfIntent, PendingIntent.FLAG_IMMUTABLE);
                 NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+                // The channel id and name are both LOG_TAG.
+                NotificationChannel notificationChannel = new NotificationChannel(LOG_TAG, LOG_TAG, NotificationManager.IMPORTANCE_DEFAULT);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    // The channel id and name are both LOG_TAG.
-                    NotificationChannel notificationChannel = new NotificationChannel(LOG_TAG, LOG_TAG, NotificationManager.IMPORTANCE_DEFAULT);
                     Notification notif = new Notification.Builder(this.context, LOG_TAG).setContentText("Du har laddat ned en PDF från Mina sidor!").setContentTitle("Mina sidor").setContentIntent(pendingIntent).setChannelId(LOG_TAG).setSmallIcon(android.R.drawable.sym_action_chat).build();
                     if (notificationManager != null) {
                         notificationManager.createNotificationChannel(notificationChannel);
@@ -107,7 +107,7 @@ public class JavaScriptInterface {
                     // Default sound, vibration and lights.
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, LOG_TAG).setDefaults(NotificationCompat.DEFAULT_ALL).setWhen(System.currentTimeMillis()).setSmallIcon(android.R.drawable.sym_action_chat).setContentIntent(pendingIntent).setContentTitle("Mina sidor").setContentText("Du har laddat ner en fil från Mina sidor!");
                     if (notificationManager != null) {
-                        notificationManager.createNotificationChannel(new NotificationChannel(LOG_TAG, LOG_TAG, NotificationManager.IMPORTANCE_DEFAULT));
+                        notificationManager.createNotificationChannel(notificationChannel);
                         notificationManager.notify(1, builder.build());
                         Handler handler = new Handler(Looper.myLooper());
                         // Removes the notification again after one second.
